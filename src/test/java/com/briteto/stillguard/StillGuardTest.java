@@ -228,6 +228,7 @@ public class StillGuardTest {
     assertFalse(page.isFinishing());
 
     host.pass(Duration.ofSeconds(15));
+    assertNotNull(host.notification(42));
     TextView ok = (TextView) root.getChildAt(2);
     assertEquals("I'm OK — stop the alarm", ok.getText().toString());
     ok.performClick();
