@@ -16,11 +16,11 @@ public class PluginCall {
   }
 
   public Long getLong(String name, Long defaultValue) {
-    return data.has(name) ? data.optLong(name, defaultValue) : defaultValue;
+    return data.optLong(name, defaultValue);
   }
 
   public Double getDouble(String name, Double defaultValue) {
-    return data.has(name) ? data.optDouble(name, defaultValue) : defaultValue;
+    return data.optDouble(name, defaultValue);
   }
 
   public String getString(String name, String defaultValue) {

@@ -55,11 +55,12 @@ final class AndroidHost {
     return result;
   }
 
-  JSObject answerPermission(boolean allow) {
+  /** Answers the last permission request with "allow" and returns what the waiting call resolved. */
+  JSObject allowPermission() {
     PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     int[] grants = new int[request.requestedPermissions.length];
-    Arrays.fill(grants, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-    if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
+    Arrays.fill(grants, PackageManager.PERMISSION_GRANTED);
+    shadowOf(app).grantPermissions(request.requestedPermissions);
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
     return result;
   }

@@ -27,7 +27,7 @@ public class StillGuardExample {
     JSObject started = host.call("start", new JSObject(System.getProperty("options", "{}")));
     if (host.activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       report("start (notification permission asked)", started);
-      started = host.answerPermission(true);
+      started = host.allowPermission();
     }
     host.runServiceIntents();
     report("start (permission allowed)", started);
@@ -38,8 +38,9 @@ public class StillGuardExample {
       host.sense(Float.parseFloat(xyz[0]), Float.parseFloat(xyz[1]), Float.parseFloat(xyz[2]));
       report("1 s later, reading " + reading, null);
     }
-    host.pass(Duration.ofMinutes(Long.parseLong(System.getProperty("minutes", "0"))));
-    report(System.getProperty("minutes", "0") + " min passed", null);
+    String minutes = System.getProperty("minutes", "0");
+    host.pass(Duration.ofMinutes(Long.parseLong(minutes)));
+    report(minutes + " min passed", null);
     JSObject alarmStopped = host.call("alarmStop", new JSObject());
     host.runServiceIntents();
     report("alarmStop", alarmStopped);

@@ -86,7 +86,7 @@ public class StillGuardTest {
       shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
     assertNull(shadowOf(host.app).peekNextStartedService());
 
-    assertTrue(host.answerPermission(true).optBoolean("started"));
+    assertTrue(host.allowPermission().optBoolean("started"));
     assertEquals(120000L, prefs.getLong("limitMs", 0L));
     assertEquals(1.5f, prefs.getFloat("threshold", 0f), 0f);
     assertEquals("Grandpa", prefs.getString("label", null));
