@@ -61,8 +61,8 @@ public class StillGuardService extends Service implements SensorEventListener {
   private long limitMs = 28800000L;
   private float threshold = 2.5f;
   /**
-   * Time of the last over-threshold reading, or of the last start. The ticker measures idle time
-   * from this value.
+   * Time of the last over-threshold reading, or of the last start or alarm stop. The ticker
+   * measures idle time from this value.
    */
   private long lastMotionAt = 0L;
   private int steps = 0;
@@ -78,8 +78,8 @@ public class StillGuardService extends Service implements SensorEventListener {
 
   /**
    * Reschedules itself every 15 s. For example, with a limit of 480 min and no motion for 480 min,
-   * idleMs >= limitMs, so raiseAlarm runs once. After clearAlarm, if still no motion has arrived,
-   * the next tick raises the alarm again, because lastMotionAt has not moved.
+   * idleMs >= limitMs, so raiseAlarm runs once. Stopping the alarm restarts the idle clock, so
+   * with still no motion the alarm comes back once another full limit has passed.
    */
   private final Runnable ticker = new Runnable() {
     @Override
@@ -114,10 +114,17 @@ public class StillGuardService extends Service implements SensorEventListener {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    // A stop-alarm intent leaves the monitoring state alone. The system passes a null intent when
+    // A stop-alarm intent restarts the idle clock and leaves the rest of the monitoring state alone;
+    // with no monitoring running, the service stops again. The system passes a null intent when
     // it restarts a sticky service, and that case falls through to a full restart.
     if (intent != null && ACTION_STOP_ALARM.equals(intent.getAction())) {
       clearAlarm();
+      if (!prefs.getBoolean("running", false)) {
+        stopSelf(startId);
+      } else {
+        lastMotionAt = System.currentTimeMillis();
+        prefs.edit().putLong("lastMotionAt", lastMotionAt).apply();
+      }
       return START_STICKY;
     }
 
@@ -254,7 +261,7 @@ public class StillGuardService extends Service implements SensorEventListener {
 
   /**
    * Called by AlarmActivity and by the plugin. If the service is not running, this creates it, and
-   * onStartCommand only clears the alarm without starting any monitoring.
+   * onStartCommand only clears the alarm and stops it again without starting any monitoring.
    */
   static void stopAlarm(Context context) {
     Intent intent = new Intent(context, StillGuardService.class).setAction(ACTION_STOP_ALARM);

@@ -227,7 +227,7 @@ public class StillGuardTest {
     assertNull(host.notification(42));
     assertFalse(page.isFinishing());
 
-    host.pass(Duration.ofSeconds(15));
+    host.pass(Duration.ofSeconds(135));
     assertNotNull(host.notification(42));
     TextView ok = (TextView) root.getChildAt(2);
     assertEquals("I'm OK — stop the alarm", ok.getText().toString());
@@ -239,7 +239,7 @@ public class StillGuardTest {
 
   // Job 8
   @Test
-  public void alarmStopClearsTheAlarmAndTheNextStillTickRaisesItAgain() {
+  public void alarmStopClearsTheAlarmAndItComesBackAfterAnotherStillLimit() {
     startWatchingUntilTheAlarm();
     assertTrue(host.call("alarmStop", new JSObject()).optBoolean("stopped"));
     host.runServiceIntents();
@@ -247,22 +247,24 @@ public class StillGuardTest {
     assertNull(host.notification(42));
     assertFalse(vibrator().isVibrating());
 
+    host.pass(Duration.ofSeconds(105));
+    assertNull(host.notification(42));
     host.pass(Duration.ofSeconds(15));
     assertNotNull(host.notification(42));
   }
 
   @Test
-  public void stopAlarmActionLeavesWatchingAlone() throws Exception {
+  public void stopAlarmActionRestartsTheIdleClockAndKeepsWatching() throws Exception {
     startWatchingUntilTheAlarm();
     long lastMotionAt = prefs.getLong("lastMotionAt", 0L);
     host.notification(42).actions[0].actionIntent.send();
     host.runServiceIntents();
     assertNull(host.notification(42));
     assertTrue(prefs.getBoolean("running", false));
-    assertEquals(lastMotionAt, prefs.getLong("lastMotionAt", 0L));
+    assertTrue(prefs.getLong("lastMotionAt", 0L) > lastMotionAt);
     assertTrue(sensors().hasListener(host.service.get()));
-    host.pass(Duration.ofSeconds(1));
-    assertEquals("No steps for 2 min · alarm at 2 min", host.monitorText());
+    host.pass(Duration.ofSeconds(15));
+    assertEquals("No steps for 0 min · alarm at 2 min", host.monitorText());
   }
 
   // Job 9
