@@ -26,6 +26,7 @@ import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /**
  * Does Android's part, and the web layer's, for the tests and the example: launches the app from
@@ -43,7 +44,7 @@ final class AndroidHost {
   private int startId;
 
   AndroidHost() {
-    shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+    sensors().addSensor(accelerometer);
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
   }
@@ -78,8 +79,12 @@ final class AndroidHost {
     }
   }
 
+  ShadowSensorManager sensors() {
+    return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+  }
+
   void sense(float x, float y, float z) {
-    shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+    sensors().sendSensorEventToListeners(
       SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {x, y, z})
         .setTimestamp(System.nanoTime()).build());
   }

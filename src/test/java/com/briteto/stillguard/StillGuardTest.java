@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +59,6 @@ public class StillGuardTest {
   private void startWatchingUntilTheAlarm() {
     startWatching();
     host.pass(Duration.ofSeconds(125));
-  }
-
-  private ShadowSensorManager sensors() {
-    return shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE));
   }
 
   private ShadowVibrator vibrator() {
@@ -117,7 +112,7 @@ public class StillGuardTest {
     assertTrue(prefs.getLong("lastMotionAt", 0L) > 0L);
     assertEquals(0, prefs.getInt("steps", -1));
     assertEquals(41, shadowOf(service).getLastForegroundNotificationId());
-    assertTrue(sensors().hasListener(service, host.accelerometer));
+    assertTrue(host.sensors().hasListener(service, host.accelerometer));
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
     host.pass(Duration.ofMillis(4999));
@@ -262,7 +257,7 @@ public class StillGuardTest {
     assertNull(host.notification(42));
     assertTrue(prefs.getBoolean("running", false));
     assertTrue(prefs.getLong("lastMotionAt", 0L) > lastMotionAt);
-    assertTrue(sensors().hasListener(host.service.get()));
+    assertTrue(host.sensors().hasListener(host.service.get()));
     host.pass(Duration.ofSeconds(15));
     assertEquals("No steps for 0 min · alarm at 2 min", host.monitorText());
   }
@@ -297,7 +292,7 @@ public class StillGuardTest {
     assertFalse(prefs.getBoolean("alarmOn", true));
     assertNull(host.notification(42));
     assertNull(host.monitorText());
-    assertFalse(sensors().hasListener(service));
+    assertFalse(host.sensors().hasListener(service));
     assertFalse(wakeLock.isHeld());
     host.pass(Duration.ofMinutes(10));
     assertNull(host.monitorText());
